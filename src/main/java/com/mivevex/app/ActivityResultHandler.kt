@@ -33,10 +33,10 @@ internal class ActivityResultHandler(
      * Returning true blocks pull-to-refresh, which happens while an inner scroll touch is active
      * or the WebView is not at its top.
      */
-    override fun canChildScrollUp(parent: SwipeRefreshLayout, child: View?): Boolean { val webView = activity.binding.mTmpAppPos as WebView; return activity.innerScrollTouchActive == true || webView.canScrollVertically(-1) || webView.scrollY > 0 }
+    override fun canChildScrollUp(parent: SwipeRefreshLayout, child: View?): Boolean { val webView = activity.binding.webView as WebView; return activity.innerScrollTouchActive == true || webView.canScrollVertically(-1) || webView.scrollY > 0 }
     /**
      * After an error the page is retried, otherwise only the ready state resets. The refresh
      * spinner is cleared at once either way.
      */
-    override fun onRefresh() { if (activity.netErrorShown || (activity.binding.mMessageView as LinearLayout).visibility == View.VISIBLE) activity.retryCurrentOrInitialPage() else activity.resetPageReadyState(showSpinner = false); activity.binding.mSwipeRefreshLayout.isRefreshing = false }
+    override fun onRefresh() { if (activity.netErrorShown || (activity.binding.offlineOverlay as LinearLayout).visibility == View.VISIBLE) activity.retryCurrentOrInitialPage() else activity.resetPageReadyState(showSpinner = false); activity.binding.swipeRefresh.isRefreshing = false }
 }

@@ -2,6 +2,8 @@
  * Routes view clicks to one of several actions chosen by kind, casting target to the type that
  * action expects, so kind and target must be passed as a matching pair.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.mivevex.app
 
 import android.text.method.PasswordTransformationMethod

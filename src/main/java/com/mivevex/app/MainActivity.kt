@@ -43,6 +43,8 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
@@ -71,39 +73,39 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var binding: ActivityMainBinding
     /**
      * Only these schemes are handed to other apps by openExternalUriSafely; a URI with any other
      * scheme, or with no scheme, is dropped without feedback.
      */
-    private val allowedExternalSchemes = setOf("https", "http", "tel", "mailto", "sms", "whatsapp", "geo", "market")
+    internal val allowedExternalSchemes = setOf("https", "http", "tel", "mailto", "sms", "whatsapp", "geo", "market")
     /**
      * Last non-blank partial transcript of the current recognition session. onResults and onError
      * fall back to it when nothing final arrives, and releaseSpeechRecognizer resets it to empty.
      */
     private var lastNativePartialText: String = ""
 
-    private var activeSpeechRecognizer: SpeechRecognizer? = null
+    internal var activeSpeechRecognizer: SpeechRecognizer? = null
     /**
      * Callback that WebView passed to onShowFileChooser. It is answered exactly once: by
      * fileChooserLauncher with the picked URIs, with null when a newer chooser request replaces
      * it, or with null in onDestroy.
      */
-    private var pendingFileCallback: ValueCallback<Array<Uri>>? = null
-    private var pendingCameraPhotoFile: File? = null
-    private var pendingCameraPhotoUri: Uri? = null
-    private var pendingSpeechLang: String? = null
+    internal var pendingFileCallback: ValueCallback<Array<Uri>>? = null
+    internal var pendingCameraPhotoFile: File? = null
+    internal var pendingCameraPhotoUri: Uri? = null
+    internal var pendingSpeechLang: String? = null
     /**
      * True only while the speech microphone permission dialog is open. While it is set, onPause
      * neither cancels speech nor pauses the WebView, because that dialog itself pauses the
      * activity.
      */
-    @Volatile private var pendingSpeechMicPermission = false
+    @Volatile internal var pendingSpeechMicPermission = false
     /**
      * Web media request held until the user answers the RECORD_AUDIO dialog; micPermissionLauncher
      * answers it, and onDestroy denies it if it is still waiting.
      */
-    private var pendingWebMicRequest: PermissionRequest? = null
+    internal var pendingWebMicRequest: PermissionRequest? = null
     private var customFullscreenView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
     /**
@@ -111,13 +113,13 @@ class MainActivity : AppCompatActivity() {
      * false to true, and every end path (result, error, stop, pause, denial, failed start,
      * destroy) sets it back to false.
      */
-    private val pendingSpeechToTextActive = AtomicBoolean(false)
+    internal val pendingSpeechToTextActive = AtomicBoolean(false)
     private var networkCallbackRegistered = false
     /**
      * True only after a main-frame load finished on a URL MivevexUrlPolicy accepts; main-frame
      * network errors, 5xx responses and renderer loss clear it.
      */
-    @Volatile private var currentTrustedOrigin = false
+    @Volatile internal var currentTrustedOrigin = false
     /**
      * Wall-clock time of the first back press in the current double-press window; zero until the
      * first press.
@@ -127,12 +129,14 @@ class MainActivity : AppCompatActivity() {
      * SwipeRefreshLayout reads this as "the child can scroll up", so pull-to-refresh does not
      * start while it is true.
      */
-    @Volatile private var innerScrollTouchActive = false
+    @Volatile internal var innerScrollTouchActive = false
     /**
      * False until the first onPageFinished. While it is false, the top progress bar is shown and
      * driven by load progress, and an available network triggers a retry.
      */
-    @Volatile private var isFirstPageReady = false
+    @Volatile internal var isFirstPageReady = false
+    /** True from showOfflineState until a page finishes loading. */
+    @Volatile internal var netErrorShown = false
 
     /**
      * Lazy and nullable: if the service is missing, isNetworkConnected treats the device as online
@@ -146,90 +150,42 @@ class MainActivity : AppCompatActivity() {
      * Registered as the default network callback in onCreate. onAvailable runs on a framework
      * thread, so its work is posted to the UI thread.
      */
-    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: Network) {
-            runOnUiThread {
-                // A retry runs only when nothing usable is on screen: no page has finished yet,
-                // there is no history to go back to, or the offline overlay is showing. A loaded
-                // page with history is left untouched when the network changes.
-                val isBlankShell = !isFirstPageReady ||
-                    !binding.webView.canGoBack() ||
-                    binding.offlineOverlay.visibility == View.VISIBLE
-
-                if (isBlankShell && !isFinishing && !isDestroyed) {
-                    retryCurrentOrInitialPage()
-                }
-            }
-        }
-    }
+    private val networkCallback = ActivityNetworkCallback(this)
 
     /**
-     * Hands the chooser result to the waiting WebView callback. parseResult yields null when the
-     * user cancels, which WebView takes as no selection.
+     * Hands the chooser result to the waiting WebView callback. A cancelled chooser yields null,
+     * which WebView takes as no selection.
      */
     private val fileChooserLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val callback = pendingFileCallback
-        // The field is cleared before delivery, so neither a repeated result nor onDestroy can
-        // invoke the same callback a second time.
-        pendingFileCallback = null
-
-        if (callback == null) return@registerForActivityResult
-
-        val data = result.data
-        val uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, data)
-        callback.onReceiveValue(uris)
-    }
+        ActivityResultContracts.StartActivityForResult(),
+        ActivityResultHandler(this, 0) as ActivityResultCallback<ActivityResult>
+    )
 
     /**
      * Completes a WebView camera or microphone request that was held until the user answered the
      * RECORD_AUDIO dialog.
      */
     private val micPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        val request = pendingWebMicRequest
-        pendingWebMicRequest = null
-        if (request == null) return@registerForActivityResult
-        try {
-            // The request is granted for all of its original resources or denied as a whole; any
-            // exception from answering it is ignored.
-            if (granted) request.grant(request.resources) else request.deny()
-        } catch (_: Exception) {
-        }
-    }
+        ActivityResultContracts.RequestPermission(),
+        ActivityResultHandler(this, 3) as ActivityResultCallback<Boolean>
+    )
 
     /**
-     * The result is not used. The prompt only gives the user the chance to allow notifications,
-     * and the app works either way.
+     * Whatever the answer, a push token is requested; the app works either way.
      */
     private val notificationPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { }
+        ActivityResultContracts.RequestPermission(),
+        ActivityResultHandler(this, 4) as ActivityResultCallback<Boolean>
+    )
 
     /**
      * Resumes a speech start that had to wait for the microphone permission. Listening starts only
-     * if the request came from the speech path and the permission was granted.
+     * if the permission was granted.
      */
-    private val speechMicPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        val shouldStart = pendingSpeechMicPermission && granted
-        pendingSpeechMicPermission = false
-        pendingWebMicRequest = null
-        if (shouldStart) {
-            // pendingSpeechLang may be null here, in which case the recognizer gets an empty
-            // language string.
-            startHeadlessSpeechRecognizer(pendingSpeechLang.orEmpty())
-        } else {
-            // On denial the session flag is released so the page can try again, and the page
-            // receives an error message with done set to false.
-            pendingSpeechToTextActive.set(false)
-            pendingSpeechLang = null
-            deliverSpeechToTextResult("", "Sesle yazma için mikrofon izni gerekiyor.", false)
-        }
-    }
+    internal val speechMicPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+        ActivityResultHandler(this, 5) as ActivityResultCallback<Boolean>
+    )
 
     /**
      * Sets up the screen in this order: splash gate before super.onCreate, edge-to-edge layout,
@@ -254,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         applyEdgeToEdgeSystemBars()
 
         binding.swipeRefresh.setColorSchemeResources(R.color.mivevex_brand)
-        binding.swipeRefresh.setOnChildScrollUpCallback { _, _ -> innerScrollTouchActive }
+        binding.swipeRefresh.setOnChildScrollUpCallback(ActivityResultHandler(this, 0))
         // The spinner is dismissed at once. retryCurrentOrInitialPage then chooses between a
         // stored target, a reload, the default page or the offline overlay.
         binding.swipeRefresh.setOnRefreshListener {
@@ -288,48 +244,25 @@ class MainActivity : AppCompatActivity() {
             userAgentString = "$userAgentString MivevexAndroid/1.2.5"
         }
 
-        // Exposed to pages as window.MivevexNative. The trust getter is a lambda, so each bridge
+        // Exposed to pages as window.MivevexNative. The trust getter is a callback, so each bridge
         // call reads the current value of currentTrustedOrigin instead of the value it had at
         // setup.
         binding.webView.addJavascriptInterface(
             MivevexJsBridge(
-                context = this,
-                getCurrentTrustedOrigin = { currentTrustedOrigin },
-                openExternalUriSafely = { uri: Uri -> openExternalUriSafely(uri) },
-                refreshFcmToken = { refreshFirebaseTokenSafely() },
-                startSpeechToText = { lang: String ->
-                    if (pendingSpeechToTextActive.compareAndSet(false, true)) {
-                        // Reached only when no session was already active; a second start call
-                        // during a session is ignored. If the permission is already held, the
-                        // recognizer is created on the UI thread. Otherwise the language and the
-                        // pending flag are stored and the dialog is launched, and
-                        // speechMicPermissionLauncher carries on from there.
-                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                            runOnUiThread { startHeadlessSpeechRecognizer(lang) }
-                        } else {
-                            pendingSpeechLang = lang
-                            pendingSpeechMicPermission = true
-                            runOnUiThread { speechMicPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
-                        }
-                    }
-                },
-                stopSpeechToText = {
-                    runOnUiThread {
-                        // Stopping tears the recognizer down; releaseSpeechRecognizer itself sends
-                        // nothing to the page.
-                        releaseSpeechRecognizer()
-                        pendingSpeechToTextActive.set(false)
-                    }
-                },
-                pushCachedFcmToken = {
-                    FcmTokenState.cachedToken?.let { token -> runOnUiThread { pushTokenToWebView(token) } }
-                }
+                this,
+                ActivitySupplier(this, 1) as () -> Boolean,
+                ActivityFunction(this, 2) as (Boolean) -> Unit,
+                ActivitySupplier(this, 2) as () -> Boolean,
+                ActivityFunction(this, 3) as (String) -> Boolean,
+                ActivitySupplier(this, 3) as () -> Unit,
+                ActivitySupplier(this, 4) as () -> Unit
             ),
             "MivevexNative"
         )
 
-        binding.webView.webViewClient = object : WebViewClient() {
+        binding.webView.webViewClient = object : MainWebViewClient(this) {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 // A new load hides the offline overlay. The progress bar appears only for loads
                 // that start before the first page is ready, so later navigations happen without
                 // it.
@@ -341,7 +274,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
                 isFirstPageReady = true
+                netErrorShown = false
                 binding.offlineOverlay.visibility = View.GONE
                 binding.topProgress.visibility = View.GONE
                 binding.swipeRefresh.isRefreshing = false
@@ -364,6 +299,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                super.onReceivedError(view, request, error)
                 // Failures of subresources such as images or scripts are ignored; only a failed
                 // main document drops trust and shows the offline overlay.
                 val failedMainFrame = request?.isForMainFrame == true
@@ -412,22 +348,6 @@ class MainActivity : AppCompatActivity() {
                     binding.webView.loadUrl(MivevexUrlPolicy.resolveSafeTargetUrl(null))
                 }
 
-                return true
-            }
-
-            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                val uri = request?.url ?: return false
-                val scheme = uri.scheme?.lowercase(Locale.ROOT)
-
-                // Trusted http or https links stay inside the WebView. Everything else, including
-                // untrusted web links, is passed to openExternalUriSafely and never loaded here.
-                // Example: a trusted https link returns false; a tel: link goes to an external app
-                // and returns true.
-                if ((scheme == "http" || scheme == "https") && MivevexUrlPolicy.isTrustedMivevexUrl(uri.toString())) {
-                    return false
-                }
-
-                openExternalUriSafely(uri)
                 return true
             }
         }
@@ -539,14 +459,12 @@ class MainActivity : AppCompatActivity() {
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // Back first steps through page history; the double-press exit applies only at the
-                // root of the history.
-                if (binding.webView.canGoBack()) {
-                    binding.webView.goBack()
-                    return
-                }
-
-                handleDoubleBackExit()
+                // The page may handle back itself (its onBackPressed hook answers true); otherwise
+                // BackNavigationCallback picks the chat back button, history or the double-press exit.
+                binding.webView.evaluateJavascript(
+                    "(function(){return !!(window.mivevexMobile && window.mivevexMobile.onBackPressed && window.mivevexMobile.onBackPressed());})()",
+                    BackNavigationCallback(this@MainActivity, 0)
+                )
             }
         })
 
@@ -577,9 +495,7 @@ class MainActivity : AppCompatActivity() {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 
-        binding.btnRetryConnection.setOnClickListener {
-            retryCurrentOrInitialPage()
-        }
+        binding.btnRetryConnection.setOnClickListener(ClickDispatcher(0, this))
 
         // The first load uses the explicit target from the launch intent, if there is one.
         // resolveSafeTargetUrl receives null when there is none.
@@ -594,11 +510,10 @@ class MainActivity : AppCompatActivity() {
             !SelfUpdateCoordinator.isDialogShowing &&
             !SelfUpdateCoordinator.isDownloading
         ) {
-            // The flag is set before launching so that another activity instance in the same
+            // checkIfEnabled sets isChecking itself, so another activity instance in the same
             // process does not start a second check. The check runs in this activity's lifecycle
             // scope and is cancelled with it.
-            SelfUpdateCoordinator.isChecking = true
-            lifecycleScope.launch { SelfUpdateCoordinator.runCheck(this@MainActivity) }
+            SelfUpdateCoordinator.checkIfEnabled(this)
         }
     }
 
@@ -735,7 +650,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleDoubleBackExit() {
+    internal fun handleDoubleBackExit() {
         val now = System.currentTimeMillis()
         // Two presses within 2000 ms exit the activity. Example: presses at 0 and 1500 ms finish
         // it; with presses at 0 and 2500 ms, the second one only shows the toast again and starts
@@ -767,25 +682,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshFirebaseTokenSafely() {
+    internal fun refreshFirebaseTokenSafely() {
         try {
             // getInstance is not called when no Firebase app is initialized. Any exception while
             // requesting the token is swallowed.
             if (FirebaseApp.getApps(this).isEmpty()) return
 
             FirebaseMessaging.getInstance().token
-                .addOnSuccessListener { token ->
-                    val cleanToken = token.orEmpty().trim()
-                    // A token shorter than 20 characters is neither cached nor pushed.
-                    if (cleanToken.length < 20) return@addOnSuccessListener
-                    FcmTokenState.cachedToken = cleanToken
-                    pushTokenToWebView(cleanToken)
-                }
+                // A token shorter than 20 characters is neither cached nor pushed.
+                .addOnSuccessListener { token -> ActivityFunction(this, 0)(token) }
         } catch (_: Exception) {
         }
     }
 
-    private fun pushTokenToWebView(token: String) {
+    internal fun pushTokenToWebView(token: String) {
         // Tokens go only to trusted pages. JSONObject.quote turns the token into an escaped
         // JavaScript string literal.
         if (isFinishing || isDestroyed || !currentTrustedOrigin || token.length < 20) return
@@ -796,7 +706,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun loadTargetInWebView(targetUrl: String) {
+    internal fun loadTargetInWebView(targetUrl: String) {
         // When offline, the target is kept in the WebView tag for a later retry. isFirstPageReady
         // is set to true, which keeps the progress bar hidden on that later load; the visible
         // overlay still lets onAvailable retry.
@@ -815,7 +725,7 @@ class MainActivity : AppCompatActivity() {
         binding.webView.loadUrl(targetUrl)
     }
 
-    private fun retryCurrentOrInitialPage() {
+    internal fun retryCurrentOrInitialPage() {
         if (!isNetworkConnected()) {
             showOfflineState()
             return
@@ -857,11 +767,17 @@ class MainActivity : AppCompatActivity() {
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    private fun showOfflineState() {
+    internal fun showOfflineState() {
+        netErrorShown = true
         binding.offlineOverlay.visibility = View.VISIBLE
     }
 
-    private fun startHeadlessSpeechRecognizer(preferredLang: String) {
+    internal fun resetPageReadyState(showSpinner: Boolean) {
+        isFirstPageReady = false
+        binding.swipeRefresh.isRefreshing = showSpinner
+    }
+
+    internal fun startHeadlessSpeechRecognizer(preferredLang: String) {
         // Requires a live activity and a trusted page. Otherwise the session flag is released
         // without telling the page anything.
         if (isFinishing || isDestroyed || !currentTrustedOrigin) {
@@ -953,7 +869,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun deliverSpeechToTextResult(text: String, error: String, done: Boolean) {
+    internal fun deliverSpeechToTextResult(text: String, error: String, done: Boolean) {
         // Posted to the UI thread because callers include recognizer callbacks and permission
         // results. The text and error are quoted, and done is written as a JavaScript boolean
         // literal.
@@ -964,10 +880,11 @@ class MainActivity : AppCompatActivity() {
                     ");",
                 null
             )
+            (if (!done && error.isEmpty()) ActivityStringTask(this, text, 0) else SpeechResultScript(this, text, error, error.isEmpty())).run()
         }
     }
 
-    private fun releaseSpeechRecognizer() {
+    internal fun releaseSpeechRecognizer() {
         // The field and the partial text are cleared before teardown, and errors from cancel or
         // destroy are ignored. With no recognizer, the call only resets those two fields.
         val recognizer = activeSpeechRecognizer
@@ -979,7 +896,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun openExternalUriSafely(uri: Uri) {
+    internal fun openExternalUriSafely(uri: Uri) {
         // The scheme is compared in lowercase. The BROWSABLE category limits the target to
         // activities that accept links from a browser, and a URI that no app can handle is
         // ignored.
@@ -993,7 +910,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun syncActiveChatStateAndClearTray(url: String?) {
+    internal fun syncActiveChatStateAndClearTray(url: String?) {
         // Publishes the normalized chat path as the app-wide active chat; it is null for URLs that
         // are not chats. For a chat, that chat's notifications are cancelled under both its
         // computed id and id 0.
@@ -1013,12 +930,9 @@ class MainActivity : AppCompatActivity() {
     private fun installSplashWithDurationGate() {
         val startMs = System.currentTimeMillis()
         val splash = installSplashScreen()
-        // The splash stays up until SPLASH_MIN_DURATION_MS has passed since install. The library
-        // re-evaluates this condition each time it is about to draw; no timer is involved.
-        splash.setKeepOnScreenCondition {
-            val elapsed = System.currentTimeMillis() - startMs
-            elapsed < MivevexBranding.SPLASH_MIN_DURATION_MS
-        }
+        // The splash stays up until the first page is ready or 1.5 s have passed since install. The
+        // library re-evaluates this condition each time it is about to draw; no timer is involved.
+        splash.setKeepOnScreenCondition(StartupGate(this, startMs))
     }
 
     private fun extractExplicitTargetFromIntent(intent: Intent?): String? {

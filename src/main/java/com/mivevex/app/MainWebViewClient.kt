@@ -19,17 +19,18 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.mivevex.app.FcmTokenState.cachedToken
 import com.mivevex.app.util.MivevexUrlPolicy
 import java.util.Locale
 
-internal class MainWebViewClient(
+internal open class MainWebViewClient(
     private val activity: MainActivity
 ) : WebViewClient() {
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         // The flag is recomputed on start, finish and history change, so it always follows the
         // latest URL seen.
         activity.currentTrustedOrigin = MivevexUrlPolicy.isTrustedMivevexUrl(url)
-        activity.binding.progressIndicator.visibility = View.VISIBLE
+        activity.binding.topProgress.visibility = View.VISIBLE
         super.onPageStarted(view, url, favicon)
     }
 
@@ -37,12 +38,12 @@ internal class MainWebViewClient(
         activity.currentTrustedOrigin = MivevexUrlPolicy.isTrustedMivevexUrl(url)
         activity.isFirstPageReady = true
         activity.binding.swipeRefresh.isRefreshing = false
-        activity.binding.progressIndicator.visibility = View.GONE
+        activity.binding.topProgress.visibility = View.GONE
         // Writes the current cookies to persistent storage so a login survives the process ending.
         CookieManager.getInstance().flush()
         if (activity.currentTrustedOrigin) {
             // The tag is kept while the message view is visible.
-            if (activity.binding.messageView.visibility != View.VISIBLE) {
+            if (activity.binding.offlineOverlay.visibility != View.VISIBLE) {
                 activity.binding.webView.tag = null
             }
             val current = cachedToken
@@ -83,7 +84,7 @@ internal class MainWebViewClient(
         if (request?.isForMainFrame == true) {
             activity.isFirstPageReady = true
             activity.binding.swipeRefresh.isRefreshing = false
-            activity.binding.progressIndicator.visibility = View.GONE
+            activity.binding.topProgress.visibility = View.GONE
             activity.showOfflineState()
         }
     }

@@ -21,6 +21,6 @@ internal class SpeechResultScript(
         val errorJs = JSONObject.quote(errorText)
         val script = "window.foxSpeechOnNativeResult && window.foxSpeechOnNativeResult(" +
             (if (success) "true" else "false") + ", " + textJs + ", " + errorJs + ");"
-        (activity.binding.mTmpAppPos as WebView).evaluateJavascript(script, null)
+        (activity.binding.webView as WebView).evaluateJavascript(script, null)
     }
 }

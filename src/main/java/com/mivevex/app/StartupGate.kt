@@ -3,25 +3,28 @@
  * and so which method may be called. apply writes next_request_ms for one transport context, and
  * shouldKeepOnScreen holds the splash screen.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.mivevex.app
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import androidx.core.splashscreen.SplashScreen
 import com.google.android.datatransport.runtime.AutoValue_TransportContext
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
 import com.google.android.datatransport.runtime.util.PriorityMapping
 
 internal class StartupGate private constructor(
     private val timeMs: Long,
     private val target: Any
-) : SQLiteEventStore.Function<SQLiteDatabase, Any?>, SplashScreen.KeepOnScreenCondition {
+) : SplashScreen.KeepOnScreenCondition {
 
     constructor(timeMs: Long, context: AutoValue_TransportContext) : this(timeMs, context as Any)
 
     constructor(activity: MainActivity, timeMs: Long) : this(timeMs, activity as Any)
 
-    override fun apply(db: SQLiteDatabase): Any? {
+    // Shaped as SQLiteEventStore.Function.apply; that interface is package-private in the library,
+    // so a class outside its package that implements it fails to load.
+    fun apply(db: SQLiteDatabase): Any? {
         val context = target as AutoValue_TransportContext
         val values = ContentValues().apply { put("next_request_ms", timeMs) }
         // If no row was updated, no row matches this backend and priority, so the key columns are

@@ -22,7 +22,12 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.mivevex.app.MainActivity
 import com.mivevex.app.MivevexApp
+import com.mivevex.app.FcmTokenState.cachedToken
+import com.mivevex.app.FcmTokenState.onTokenRefreshedListener
 import com.mivevex.app.R
+import com.mivevex.app.normalizeChatPath
+import com.mivevex.app.notificationIdFor
+import com.mivevex.app.notificationTagFor
 
 class MivevexFirebaseMessagingService : FirebaseMessagingService() {
 
