@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import com.mivevex.app.update.SelfUpdateCoordinator
+import java.io.File
+import java.net.Socket
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,4 +28,43 @@ fun setOnline(online: Boolean) {
 fun launch(intent: Intent? = null, online: Boolean = true): ActivityController<MainActivity> {
     setOnline(online)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+/** Clears the process-wide state that outlives one test in Robolectric's shared sandbox. */
+fun resetAppState() {
+    SelfUpdateCoordinator.checkedInThisProcess = false
+    SelfUpdateCoordinator.isDialogShowing = false
+    SelfUpdateCoordinator.isDownloading = false
+    SelfUpdateCoordinator.pendingInstallApkPath = null
+    FcmTokenState.cachedToken = null
+    MivevexApp.isAppInForeground = false
+    MivevexApp.activeNormalizedChatPath = null
+}
+
+/** Runs the main looper until [done] holds, for work that other threads post back to it. */
+fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** stubs/UpdateServer.java on this machine, started once per test JVM over target/stub (stubs/prepare.sh). */
+object UpdateStub {
+    private val site = File("target/stub/site")
+    private val process: Process by lazy {
+        ProcessBuilder("java", "stubs/UpdateServer.java", site.path, "target/stub/stub-keystore.p12")
+            .redirectErrorStream(true).redirectOutput(File("target/stub/server.log")).start()
+            .also { Runtime.getRuntime().addShutdownHook(Thread { it.destroy() }) }
+    }
+
+    /** Serves [json] as the version manifest from now on. */
+    fun serve(json: String) {
+        File(site, "api/mobile/version").writeText(json)
+        check(process.isAlive)
+        idleUntil { runCatching { Socket("127.0.0.1", 443).close() }.isSuccess }
+    }
 }
