@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import com.mivevex.app.update.SelfUpdateCoordinator
 import java.io.File
 import java.net.Socket
@@ -67,4 +71,28 @@ object UpdateStub {
         check(process.isAlive)
         idleUntil { runCatching { Socket("127.0.0.1", 443).close() }.isSuccess }
     }
+}
+
+/** A navigation or resource request as WebView hands it to the client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Loads [url] in the activity's WebView and lets the page finish, as the real engine would report it. */
+fun MainActivity.finishPage(url: String) {
+    shadowOf(binding.webView).performSuccessfulPageLoadClientCallbacks()
+    binding.webView.loadUrl(url)
+    shadowOf(binding.webView).pushEntryToHistory(url)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A failed load as WebView reports it. */
+val hostLookupError = object : WebResourceError() {
+    override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
 }
