@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The README's start command (mvn -q test -Dtest=StartApp): launches MainActivity on the Robolectric
+ * The README's start command (mvn -B -q test -Dtest=StartApp): launches MainActivity on the Robolectric
  * phone, online, with the stub update server serving version 10, and prints what the app did.
  * -DtargetUrl=/uye/mesaj/5 launches it with that target, as a notification tap does.
  */
