@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
             userAgentString = "$userAgentString MivevexAndroid/1.2.5"
         }
 
-        // Exposed to pages as window.MivevexNative. The trust getter is a callback, so each bridge
+        // Exposed to pages as window.MivevexNative. The trust getter is a lambda, so each bridge
         // call reads the current value of currentTrustedOrigin instead of the value it had at
         // setup.
         binding.webView.addJavascriptInterface(
