@@ -1,11 +1,13 @@
 package com.mivevex.app
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceResponse
 import android.widget.FrameLayout
+import androidx.core.view.WindowCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mivevex.app.bridge.MivevexJsBridge
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -183,13 +186,19 @@ class NavigationTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** True while the splash screen holds the first frame back. */
+    private fun MainActivity.splashHeld() = findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw()
+
     @Test
     fun splashWaitsForFirstPageOrTimeout() {
         val activity = launch().get()
-        assertTrue(StartupGate(activity, System.currentTimeMillis()).shouldKeepOnScreen())
-        assertFalse(StartupGate(activity, System.currentTimeMillis() - 1_600).shouldKeepOnScreen())
+        assertTrue(activity.splashHeld())
         activity.finishPage(home)
-        assertFalse(StartupGate(activity, System.currentTimeMillis()).shouldKeepOnScreen())
+        assertFalse(activity.splashHeld())
+
+        val slow = launch().get()
+        Thread.sleep(1_600) // the gate reads the wall clock
+        assertFalse(slow.splashHeld())
     }
 
     @Test
@@ -216,5 +225,18 @@ class NavigationTest {
         chrome.onHideCustomView()
         assertEquals(View.GONE, activity.binding.fullscreenContainer.visibility)
         assertTrue(hidden)
+    }
+
+    @Test
+    fun systemBarsFollowNightMode() {
+        val controller = launch()
+        val bars = { WindowCompat.getInsetsController(controller.get().window, controller.get().binding.root) }
+        assertTrue(bars().isAppearanceLightStatusBars)
+        RuntimeEnvironment.setQualifiers("+night")
+        controller.configurationChange(app.resources.configuration)
+        assertFalse(bars().isAppearanceLightStatusBars)
+        assertFalse(bars().isAppearanceLightNavigationBars)
+        assertEquals(app.getColor(R.color.mivevex_system_bar), (controller.get().binding.root.background as ColorDrawable).color)
+        assertEquals(0xFF121212.toInt(), app.getColor(R.color.mivevex_system_bar))
     }
 }
