@@ -20,7 +20,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
@@ -39,7 +38,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
@@ -54,7 +52,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
-import androidx.lifecycle.lifecycleScope
 
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
@@ -66,8 +63,6 @@ import com.mivevex.app.util.MivevexUrlPolicy
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-
-import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
