@@ -21,7 +21,8 @@ class PolicyTest {
         for (rejected in listOf(
             "/auth?x=1", "/Logout/", "https://appsite.example/logout", "//evil.example/x", "uye/ana",
             "http://appsite.example/uye", "https://appsite.example:8443/uye", "https://user@appsite.example/uye",
-            "https://evil.example/uye", "https://appsite.example.evil.example/", "/uye/\nx", "javascript:alert(1)"
+            "https://evil.example/uye", "https://appsite.example.evil.example/", "/uye/\nx", "javascript:alert(1)",
+            "/uye/../logout", "/%2E%2E/auth/x", "https://appsite.example/uye/%2e%2e/logout"
         )) {
             assertEquals(rejected, home, resolveSafeTargetUrl(rejected))
         }

@@ -41,8 +41,13 @@ object MivevexUrlPolicy {
     /** Logout and auth paths, which a push target may never open. */
     fun isBlockedExternalTargetPath(path: String?): Boolean {
         // A null path yields false, and matching is case-insensitive after trimming, so '/Logout'
-        // and '/auth/x' are blocked while '/authors' is not.
-        val p = path?.trim()?.lowercase() ?: return false
+        // and '/auth/x' are blocked while '/authors' is not. Dot segments, plain or percent-encoded,
+        // are resolved first as the browser resolves them, so '/uye/%2e%2e/logout' is blocked too.
+        val segments = mutableListOf<String>()
+        for (s in (path?.trim()?.lowercase() ?: return false).replace("%2e", ".").split('/')) {
+            if (s == "..") { if (segments.size > 1) segments.removeAt(segments.lastIndex) } else if (s != ".") segments += s
+        }
+        val p = segments.joinToString("/")
         return p == "/logout" || p.startsWith("/logout/") ||
             p == "/auth" || p.startsWith("/auth/")
     }
