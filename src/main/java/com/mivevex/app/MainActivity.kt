@@ -330,8 +330,10 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // Returning true keeps the app process alive after the renderer is gone; the page is
-            // then reloaded at the default target from resolveSafeTargetUrl(null).
+            // Returning true keeps the app process alive after the renderer is gone. A WebView
+            // cannot be used again once its renderer is gone, so the screen is recreated: onDestroy
+            // destroys this WebView, and the new one loads the default target from
+            // resolveSafeTargetUrl(null), as the launch target is cleared first.
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                 isFirstPageReady = false
                 currentTrustedOrigin = false
@@ -340,7 +342,9 @@ class MainActivity : AppCompatActivity() {
 
                 runOnUiThread {
                     binding.webView.stopLoading()
-                    binding.webView.loadUrl(MivevexUrlPolicy.resolveSafeTargetUrl(null))
+                    intent.removeExtra("targetUrl")
+                    intent.data = null
+                    recreate()
                 }
 
                 return true

@@ -99,7 +99,8 @@ class NavigationTest {
 
     @Test
     fun offlineRetryAndErrors() {
-        val activity = launch(target("/uye/mesaj/5"), online = false).get()
+        val controller = launch(target("/uye/mesaj/5"), online = false)
+        val activity = controller.get()
         val webView = activity.binding.webView
         assertEquals(View.VISIBLE, activity.binding.offlineOverlay.visibility)
         assertEquals("https://appsite.example/uye/mesaj/5", webView.tag)
@@ -134,9 +135,11 @@ class NavigationTest {
         (listener.get(activity.binding.swipeRefresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals(reloads + 2, shadowOf(webView).reloadInvocations)
 
-        // Renderer gone: home reloads.
-        client.onRenderProcessGone(webView, null)
-        assertEquals(home, shadowOf(webView).lastLoadedUrl)
+        // Renderer gone: the dead WebView is destroyed and a new one loads home.
+        assertTrue(client.onRenderProcessGone(webView, null))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertEquals(home, shadowOf(controller.get().binding.webView).lastLoadedUrl)
     }
 
     @Test
