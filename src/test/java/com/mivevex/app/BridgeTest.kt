@@ -74,6 +74,8 @@ class BridgeTest {
         assertEquals(9, bridge.getVersionCode())
         assertEquals("1.2.5", bridge.getAppVersion())
         assertEquals("saved-token-0123456789abc", bridge.getFcmToken())
+        ActivityFunction(activity, 0)("refreshed-token-0123456789")
+        assertEquals("refreshed-token-0123456789", bridge.getFcmToken())
         assertFalse(bridge.isSpeechToTextAvailable())
         installRecognizer()
         assertTrue(bridge.isSpeechToTextAvailable())

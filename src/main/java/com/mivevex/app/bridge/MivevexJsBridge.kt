@@ -12,6 +12,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.webkit.JavascriptInterface
+import com.mivevex.app.FcmTokenState
 import com.mivevex.app.R
 
 class MivevexJsBridge(
@@ -93,8 +94,9 @@ class MivevexJsBridge(
     fun getFcmToken(): String? {
         if (!isTrustedOriginProvider()) return ""
 
-        // The cache lives in the companion object, so every bridge instance shares it. @Volatile
-        // makes a write on one thread visible to the others.
+        // The cache is FcmTokenState's, which the push service and each token fetch update too,
+        // so a refreshed token reaches the page. Its @Volatile field makes a write on one thread
+        // visible to the others.
         val cached = cachedToken
         if (!cached.isNullOrBlank()) return cached
 
@@ -158,7 +160,8 @@ class MivevexJsBridge(
     }
 
     private companion object {
-        @Volatile
-        private var cachedToken: String? = null
+        private var cachedToken: String?
+            get() = FcmTokenState.cachedToken
+            set(value) { FcmTokenState.cachedToken = value }
     }
 }
