@@ -102,7 +102,7 @@ class SelfUpdateTest {
         val activity = launch().get()
         checkDone()
         // Robolectric caches a parsed archive by path, so one test reads at most one downloaded APK.
-        val cases = listOf(manifest(""","apkSha256":"${"0".repeat(64)}""""), manifest(apk = "login.html"), manifest(apk = "other-10.apk"))
+        val cases = listOf(manifest(""","forceUpdate":true,"apkSha256":"${"0".repeat(64)}""""), manifest(apk = "login.html"), manifest(apk = "other-10.apk"))
         shadowOf(activity).clearNextStartedActivities()
         for (json in cases) {
             ShadowDialog.reset()
@@ -111,8 +111,11 @@ class SelfUpdateTest {
             SelfUpdateCoordinator.checkedInThisProcess = false
             SelfUpdateCoordinator.checkIfEnabled(activity)
             checkDone()
-            latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val dialog = latestDialog()!!
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idleUntil { !SelfUpdateCoordinator.isDownloading }
+            // A forced update asks again after a failed download.
+            if ("forceUpdate" in json) latestDialog()!!.run { assertTrue(isShowing && this !== dialog); dismiss() }
             assertEquals(json, activity.getString(R.string.update_download_failed), ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(activity).nextStartedActivity)
             assertFalse(File(activity.cacheDir, "updates/mivevex-latest.apk").exists())

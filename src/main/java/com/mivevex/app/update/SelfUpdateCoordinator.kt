@@ -160,9 +160,11 @@ object SelfUpdateCoordinator {
                         if (apkFile == null || !apkFile.exists()) {
                             Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_LONG).show()
                             // On a forced update, clears checkedInThisProcess so a later
-                            // checkIfEnabled call can fetch and prompt again.
+                            // checkIfEnabled call can fetch and prompt again, and ends the download
+                            // first so the forced prompt shows again at once.
                             if (shouldForce) {
                                 checkedInThisProcess = false
+                                isDownloading = false
                                 showUpdatePrompt(activity, remote, shouldForce = true)
                             }
                             return@launch
@@ -179,6 +181,7 @@ object SelfUpdateCoordinator {
                             Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_LONG).show()
                             if (shouldForce) {
                                 checkedInThisProcess = false
+                                isDownloading = false
                                 showUpdatePrompt(activity, remote, shouldForce = true)
                             }
                             return@launch
