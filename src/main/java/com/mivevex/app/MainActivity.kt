@@ -344,6 +344,11 @@ class MainActivity : AppCompatActivity() {
                     binding.webView.stopLoading()
                     intent.removeExtra("targetUrl")
                     intent.data = null
+                    // An open update prompt closes with this screen, so the new screen checks again.
+                    if (SelfUpdateCoordinator.isDialogShowing) {
+                        SelfUpdateCoordinator.isDialogShowing = false
+                        SelfUpdateCoordinator.checkedInThisProcess = false
+                    }
                     recreate()
                 }
 

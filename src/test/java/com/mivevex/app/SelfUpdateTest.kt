@@ -57,7 +57,8 @@ class SelfUpdateTest {
     @Test
     fun forcedOrNoUpdate() {
         UpdateStub.serve(manifest(versionCode = 9))
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         checkDone()
         assertNull(latestDialog())
         for (extra in listOf(""","forceUpdate":true""", ""","minSupportedVersionCode":10""")) {
@@ -72,6 +73,14 @@ class SelfUpdateTest {
             idleUntil { !SelfUpdateCoordinator.isDialogShowing }
             ShadowDialog.reset()
         }
+        // A prompt open when the page renderer dies comes back on the recreated screen.
+        SelfUpdateCoordinator.checkedInThisProcess = false
+        SelfUpdateCoordinator.checkIfEnabled(activity)
+        checkDone()
+        val open = latestDialog()!!
+        shadowOf(activity.binding.webView).webViewClient.onRenderProcessGone(activity.binding.webView, null)
+        idleUntil { controller.get() !== activity && !SelfUpdateCoordinator.isChecking }
+        assertTrue(latestDialog()!!.isShowing && latestDialog() !== open)
     }
 
     @Test
