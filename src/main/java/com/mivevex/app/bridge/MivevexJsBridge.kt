@@ -12,7 +12,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.webkit.JavascriptInterface
-import com.mivevex.app.FcmTokenState
+import com.mivevex.app.FcmTokenState.cachedToken
 import com.mivevex.app.R
 
 class MivevexJsBridge(
@@ -157,11 +157,5 @@ class MivevexJsBridge(
             onCancelSpeechToText()
         } catch (_: Exception) {
         }
-    }
-
-    private companion object {
-        private var cachedToken: String?
-            get() = FcmTokenState.cachedToken
-            set(value) { FcmTokenState.cachedToken = value }
     }
 }
