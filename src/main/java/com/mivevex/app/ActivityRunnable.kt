@@ -6,8 +6,6 @@ package com.mivevex.app
 
 import android.content.Context
 import android.view.View
-import android.webkit.WebView
-import android.widget.LinearLayout
 
 internal class ActivityRunnable(
     private val activity: MainActivity,
@@ -17,6 +15,6 @@ internal class ActivityRunnable(
         // On resume, a visible error message triggers a retry, or else a trusted page gets
         // onAppResume. The push token comes from the memory cache, falling back to the saved
         // preference, which also refills the cache. A blank token requests a new one.
-        when (kind) { 0 -> try { activity.activeSpeechRecognizer?.stopListening() } catch (e: Exception) {}; 1 -> { activity.releaseSpeechRecognizer(); activity.pendingSpeechToTextActive.set(false) }; else -> { if (!activity.isFinishing && !activity.isDestroyed) { if ((activity.binding.offlineOverlay as LinearLayout).visibility == View.VISIBLE) activity.retryCurrentOrInitialPage() else if (activity.currentTrustedOrigin) { (activity.binding.webView as WebView).evaluateJavascript("window.mivevexMobile && window.mivevexMobile.onAppResume && window.mivevexMobile.onAppResume();", null) }; val token = (FcmTokenState.cachedToken ?: "").ifBlank { activity.applicationContext.getSharedPreferences("mivevex_push_prefs", Context.MODE_PRIVATE).getString("fcm_token", "")?.trim().orEmpty().also { if (it.isNotBlank()) FcmTokenState.cachedToken = it } }; if (token.isBlank()) activity.refreshFirebaseTokenSafely() } } }
+        when (kind) { 0 -> try { activity.activeSpeechRecognizer?.stopListening() } catch (e: Exception) {}; 1 -> { activity.releaseSpeechRecognizer(); activity.pendingSpeechToTextActive.set(false) }; else -> { if (!activity.isFinishing && !activity.isDestroyed) { if (activity.binding.offlineOverlay.visibility == View.VISIBLE) activity.retryCurrentOrInitialPage() else if (activity.currentTrustedOrigin) { activity.binding.webView.evaluateJavascript("window.mivevexMobile && window.mivevexMobile.onAppResume && window.mivevexMobile.onAppResume();", null) }; val token = (FcmTokenState.cachedToken ?: "").ifBlank { activity.applicationContext.getSharedPreferences("mivevex_push_prefs", Context.MODE_PRIVATE).getString("fcm_token", "")?.trim().orEmpty().also { if (it.isNotBlank()) FcmTokenState.cachedToken = it } }; if (token.isBlank()) activity.refreshFirebaseTokenSafely() } } }
     }
 }

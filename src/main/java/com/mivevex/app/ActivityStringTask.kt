@@ -6,7 +6,6 @@ package com.mivevex.app
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import org.json.JSONObject
 
@@ -20,5 +19,5 @@ internal class ActivityStringTask(
      * stored and the permission result resumes it. A closing or untrusted page clears the active
      * flag and reports failure.
      */
-    override fun run() { when (kind) { 0 -> { if (!activity.isFinishing && !activity.isDestroyed && activity.currentTrustedOrigin) { val js = JSONObject.quote(text); (activity.binding.webView as WebView).evaluateJavascript("window.foxSpeechOnNativePartial && window.foxSpeechOnNativePartial(" + js + ");", null) } }; 1 -> activity.pushTokenToWebView(text); else -> { if (!activity.isFinishing && !activity.isDestroyed && activity.currentTrustedOrigin) { if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { activity.startHeadlessSpeechRecognizer(text) } else { activity.pendingSpeechLang = text; activity.pendingSpeechMicPermission = true; activity.speechMicPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) } } else { activity.pendingSpeechToTextActive.set(false); activity.deliverSpeechToTextResult("", "", false) } } } }
+    override fun run() { when (kind) { 0 -> { if (!activity.isFinishing && !activity.isDestroyed && activity.currentTrustedOrigin) { val js = JSONObject.quote(text); activity.binding.webView.evaluateJavascript("window.foxSpeechOnNativePartial && window.foxSpeechOnNativePartial(" + js + ");", null) } }; 1 -> activity.pushTokenToWebView(text); else -> { if (!activity.isFinishing && !activity.isDestroyed && activity.currentTrustedOrigin) { if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { activity.startHeadlessSpeechRecognizer(text) } else { activity.pendingSpeechLang = text; activity.pendingSpeechMicPermission = true; activity.speechMicPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) } } else { activity.pendingSpeechToTextActive.set(false); activity.deliverSpeechToTextResult("", "", false) } } } }
 }

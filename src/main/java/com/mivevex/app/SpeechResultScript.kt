@@ -4,7 +4,6 @@
  */
 package com.mivevex.app
 
-import android.webkit.WebView
 import org.json.JSONObject
 
 internal class SpeechResultScript(
@@ -21,6 +20,6 @@ internal class SpeechResultScript(
         val errorJs = JSONObject.quote(errorText)
         val script = "window.foxSpeechOnNativeResult && window.foxSpeechOnNativeResult(" +
             (if (success) "true" else "false") + ", " + textJs + ", " + errorJs + ");"
-        (activity.binding.webView as WebView).evaluateJavascript(script, null)
+        activity.binding.webView.evaluateJavascript(script, null)
     }
 }
