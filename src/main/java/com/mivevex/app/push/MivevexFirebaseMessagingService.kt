@@ -100,16 +100,16 @@ class MivevexFirebaseMessagingService : FirebaseMessagingService() {
 
         // Blank data values fall through to the notification payload, and a title that is missing
         // in both falls back to the app name.
-        val title = (data["title"] as? String)?.takeIf { it.isNotBlank() }
+        val title = data["title"]?.takeIf { it.isNotBlank() }
             ?: message.notification?.title?.takeIf { it.isNotBlank() }
             ?: getString(R.string.app_name)
         // Unlike the title, a body missing from both payloads ends handling, so nothing is shown.
-        val body = (data["body"] as? String)?.takeIf { it.isNotBlank() }
+        val body = data["body"]?.takeIf { it.isNotBlank() }
             ?: message.notification?.body?.takeIf { it.isNotBlank() }
             ?: return
 
-        val targetUrl = (data["targetUrl"] as? String) ?: ""
-        val channelId = (data["channelId"] as? String) ?: message.notification?.channelId
+        val targetUrl = data["targetUrl"] ?: ""
+        val channelId = data["channelId"] ?: message.notification?.channelId
         // Only mivevex_messages, matched case-insensitively, keeps its channel: 'MIVEVEX_MESSAGES'
         // maps to mivevex_messages, while 'promo' or a null channel maps to mivevex_general.
         val resolvedChannelId = when {
@@ -129,13 +129,12 @@ class MivevexFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        val ctx = applicationContext
         val cleanToken = token.trim()
         // Tokens shorter than 20 characters after trimming are ignored, so nothing is cached,
         // saved or forwarded.
         if (cleanToken.length >= 20) {
             cachedToken = cleanToken
-            ctx.applicationContext.getSharedPreferences("mivevex_push_prefs", Context.MODE_PRIVATE)
+            applicationContext.getSharedPreferences("mivevex_push_prefs", Context.MODE_PRIVATE)
                 .edit().putString("fcm_token", cleanToken).apply()
             onTokenRefreshedListener?.invoke(cleanToken)
         }
