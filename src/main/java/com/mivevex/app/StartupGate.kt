@@ -20,7 +20,7 @@ internal class StartupGate private constructor(
 
     constructor(timeMs: Long, context: AutoValue_TransportContext) : this(timeMs, context as Any)
 
-    constructor(activity: MainActivity, timeMs: Long) : this(timeMs, activity as Any)
+    constructor(activity: MainActivity, timeMs: Long) : this(timeMs, activity)
 
     // Shaped as SQLiteEventStore.Function.apply; that interface is package-private in the library,
     // so a class outside its package that implements it fails to load.
