@@ -146,6 +146,9 @@ object SelfUpdateCoordinator {
                 // Set before the download coroutine starts so repeated taps cannot start a second
                 // download.
                 isDownloading = true
+                // The dialog closes with this tap; its dismiss callback can come after a quick
+                // failure, which must still be able to prompt a forced update again.
+                isDialogShowing = false
                 Toast.makeText(activity, R.string.update_downloading, Toast.LENGTH_SHORT).show()
                 activity.lifecycleScope.launch {
                     try {
